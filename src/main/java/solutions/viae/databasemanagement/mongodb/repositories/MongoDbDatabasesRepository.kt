@@ -243,7 +243,7 @@ class MongoDbDatabasesRepository(private val mongoClient: MongoClient) : CrudDat
             id = id,
             name = name,
             application = application,
-            created = time,
+            createdTs = time,
             isActive = activeEnvironments
         )
     }

@@ -1,0 +1,6 @@
+package solutions.viae.coreutils.service
+
+/**
+ * Handed in by the caller.
+ */
+interface Logger
