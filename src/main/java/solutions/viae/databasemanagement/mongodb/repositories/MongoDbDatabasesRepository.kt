@@ -164,7 +164,7 @@ class MongoDbDatabasesRepository(private val mongoClient: MongoClient) : CrudDat
 
     override fun removeDatabase(databaseId: DatabaseId) = try {
         // If the lookup fails, nothing is dropped and the lookup's errors are returned instead.
-        val response2 = get(databaseId).map { db ->
+        val removeResponse = get(databaseId).map { db ->
             mongoClient.getDatabase(db!!.name).drop()
 
             getInfoCollection().findOneAndDelete(eq("id", databaseId.asString()))
@@ -172,10 +172,10 @@ class MongoDbDatabasesRepository(private val mongoClient: MongoClient) : CrudDat
         // The metadata record is already deleted here, so the re-read finds nothing and leaves no
         // cache entry behind.
         refreshCachedDatabase(databaseId)
-        if (response2.hasNoErrors()) {
+        if (removeResponse.hasNoErrors()) {
             success()
         } else {
-            failure(response2.errors)
+            failure(removeResponse.errors)
         }
     } catch (e: Exception) {
         Response.failure(
