@@ -142,8 +142,7 @@ class MongoDbDatabasesRepository(private val mongoClient: MongoClient) : CrudDat
     override operator fun get(databaseId: DatabaseId): Response<Database> = try {
         // Only found databases are cached; a missing id hits the collection again on every call.
         if (!databaseCache.containsKey(databaseId)) {
-            val result = getInfoCollection().find(eq("id", databaseId.asString()))
-            val document = result.first()
+            val document = getInfoCollection().find(eq("id", databaseId.asString())).first()
             if (document != null) {
                 val db = document.toDatabase()
                 databaseCache[databaseId] = db
@@ -165,7 +164,7 @@ class MongoDbDatabasesRepository(private val mongoClient: MongoClient) : CrudDat
     override fun removeDatabase(databaseId: DatabaseId) = try {
         // If the lookup fails, nothing is dropped and the lookup's errors are returned instead.
         val removeResponse = get(databaseId).map { db ->
-            mongoClient.getDatabase(db!!.name).drop()
+            mongoClient.getDatabase(db.name).drop()
 
             getInfoCollection().findOneAndDelete(eq("id", databaseId.asString()))
         }
@@ -184,13 +183,12 @@ class MongoDbDatabasesRepository(private val mongoClient: MongoClient) : CrudDat
     }
 
     override fun createDatabase(database: CreateDatabaseData) = try {
-        val databaseName = database.name
         // The new database is not cached here; it is loaded by the first get.
         getInfoCollection().insertOne(
             Document()
                 .append("id", database.id.asString())
                 .append("created", DateUtils.toString(database.createdTs))
-                .append("name", databaseName)
+                .append("name", database.name)
                 .append("application", database.application)
                 .append(
                     "activeEnvironments",
